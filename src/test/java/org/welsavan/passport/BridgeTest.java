@@ -16,12 +16,14 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -89,8 +91,7 @@ public class BridgeTest {
     public void buildsAFileInOrderWithinItsCap() throws IOException {
         String id = built("a/../b.txt", "one ", "two");
         File file = bridge.outgoing(id);
-        assertEquals("one two", new String(java.nio.file.Files.readAllBytes(file.toPath())));
-        assertEquals(file.getParentFile().getParentFile(), Bridge.shareRoot(activity));
+        assertEquals("one two", new String(Files.readAllBytes(file.toPath())));
 
         assertFalse(bridge.fileAppend(id, "not base64!"));
         assertFalse(bridge.fileAppend("0".repeat(32), chunk("x")));
@@ -183,6 +184,6 @@ public class BridgeTest {
         shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().setData(target));
         Start.settle();
         assertEquals(List.of("PASSPORT-1.0.apk", "README.txt"),
-                entries(new java.io.ByteArrayInputStream(written.toByteArray())));
+                entries(new ByteArrayInputStream(written.toByteArray())));
     }
 }

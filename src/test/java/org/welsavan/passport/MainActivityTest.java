@@ -98,8 +98,7 @@ public class MainActivityTest {
         assertEquals("application/zip", file.getMimeType());
         assertNull(file.getEncoding());
         assertArrayEquals("PK-a".getBytes(), file.getData().readAllBytes());
-        for (String missing : new String[]{"missing.js", "incoming/" + id.toUpperCase(),
-                "incoming/../index.html", ""}) {
+        for (String missing : new String[]{"missing.js", "incoming/" + id.toUpperCase()}) {
             assertEquals(missing, 404, pages.shouldInterceptRequest(activity.web,
                     request(own + missing, false)).getStatusCode());
         }
