@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /** Small rules shared by the activity, the bridge and the share provider. */
@@ -56,7 +57,7 @@ final class Util {
     /** The type by the name's ending; never null. */
     static String mime(String name) {
         int dot = name.lastIndexOf('.');
-        String type = dot < 0 ? null : TYPES.get(name.substring(dot + 1).toLowerCase());
+        String type = dot < 0 ? null : TYPES.get(name.substring(dot + 1).toLowerCase(Locale.ROOT));
         return type == null ? "application/octet-stream" : type;
     }
 
