@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -431,13 +433,13 @@ public class Bridge {
     }
 
     /** Copies this install's own apk, bare or zipped, into the share root. */
-    File copyApp(boolean asZip) throws java.io.IOException {
+    File copyApp(boolean asZip) throws IOException {
         String base = "PASSPORT-" + version();
         // fileStart names its one file with this already-cleaned name, so outgoing(id) finds it.
         String id = fileStart(Util.safeName(base + (asZip ? ".zip" : ".apk")));
         File dest = id.isEmpty() ? null : outgoing(id);
         if (dest == null) {
-            throw new java.io.IOException("could not create the file");
+            throw new IOException("could not create the file");
         }
 
         boolean built = false;
@@ -448,13 +450,12 @@ public class Bridge {
             } else {
                 // "Store," not "deflate": an apk is mostly compressed
                 // data already.
-                try (java.util.zip.ZipOutputStream zip =
-                             new java.util.zip.ZipOutputStream(out)) {
+                try (ZipOutputStream zip = new ZipOutputStream(out)) {
                     zip.setLevel(0);
-                    zip.putNextEntry(new java.util.zip.ZipEntry(base + ".apk"));
+                    zip.putNextEntry(new ZipEntry(base + ".apk"));
                     Util.copy(in, zip, MAX_SHARED);
                     zip.closeEntry();
-                    zip.putNextEntry(new java.util.zip.ZipEntry("README.txt"));
+                    zip.putNextEntry(new ZipEntry("README.txt"));
                     zip.write(installNote(base + ".apk").getBytes("UTF-8"));
                     zip.closeEntry();
                 }
@@ -500,7 +501,7 @@ public class Bridge {
                     } else {
                         host.save(files);
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     host.fail();
                 }
             }
