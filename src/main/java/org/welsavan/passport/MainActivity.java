@@ -147,8 +147,6 @@ public class MainActivity extends Activity implements Bridge.Host {
         // goes to the network. A null return hands other schemes back to the WebView, with file
         // and content access turned off above.
         if (!"https".equals(scheme) || !HOST.equals(uri.getHost())) {
-            // Web addresses anywhere else are refused; other schemes are
-            // left to the WebView.
             return "http".equals(scheme) || "https".equals(scheme)
                     ? refuse(403, "Blocked") : null;
         }
@@ -355,7 +353,7 @@ public class MainActivity extends Activity implements Bridge.Host {
                     }
                     // No limit: this is the app's own file.
                     Util.copy(in, out, Long.MAX_VALUE);
-                } catch (IOException | RuntimeException busy) {
+                } catch (IOException | RuntimeException failed) {
                     // A provider can throw instead of answering; either
                     // way only this copy fails, not the app.
                     fail();
