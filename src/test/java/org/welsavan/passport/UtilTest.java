@@ -33,7 +33,7 @@ public class UtilTest {
         assertEquals(".._.._etc_passwd", Util.safeName("../..\\etc/passwd"));
         assertEquals("a_b.zip", Util.safeName("a\nb.zip"));
         String cut = Util.safeName("é".repeat(400));
-        assertTrue(cut.getBytes(StandardCharsets.UTF_8).length <= 512);
+        assertTrue(cut.getBytes(StandardCharsets.UTF_8).length <= 255);
         assertEquals("é".repeat(cut.length()), cut);
 
         File root = new File("share");
